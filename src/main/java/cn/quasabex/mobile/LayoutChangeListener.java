@@ -1,0 +1,17 @@
+/*
+ * Tells WebTabManager to lay out all its content again when the watched view's height changes. For
+ * example, bottom going from 1800 to 1200 with top 0 is a new height and triggers it. A move with
+ * the same height does not.
+ */
+package cn.quasabex.mobile;
+
+import android.view.View;
+
+public final class LayoutChangeListener implements View.OnLayoutChangeListener {
+	public final WebTabManager host;
+	public LayoutChangeListener(WebTabManager host) {
+		this.host = host;
+	}
+	@Override
+	public final void onLayoutChange(View ignored0, int ignored1, int top, int ignored2, int bottom, int ignored3, int previousTop, int ignored4, int previousBottom) {WebTabManager host = this.host;if ((bottom - top) != (previousBottom - previousTop)) {host.relayoutAll();}}
+}
