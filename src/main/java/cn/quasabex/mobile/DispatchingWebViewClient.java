@@ -3,7 +3,7 @@
  * and any other mode a WebPageTask. In mode 0, each main-frame request re-checks the page against
  * the panel's navigation rules, subresources are filtered by host, and fallback runs as a Runnable
  * for the login return address. Task modes keep the page on its issuing origin until resolvedUri
- * is set. In those modes the first entry load is served by serveEntry, and only limited GET
+ * is set. In those modes the first entry load is served by interceptRequest, and only limited GET
  * navigation is allowed.
  */
 package cn.quasabex.mobile;
@@ -120,7 +120,7 @@ final class DispatchingWebViewClient extends WebViewClient {
         // the URL and method. Other subresources pass when they target the app host or the current
         // page is on a partner host, and null lets the load proceed.
         final boolean allowed = request.isForMainFrame() ? host.pendingUri != null
-            : ((AccountPanel.isPartnerHost(uri) && "/partner/authorize".equals(uri.getEncodedPath())) || "iframe".equals(request.getRequestHeaders().get("Sec-Fetch-Dest")) ? AccountPanel.isAppPage(current) && AccountPanel.isEmbedPersonalLinks(uri, request.getMethod()) : AccountPanel.isAppHost(uri) || AccountPanel.isPartnerHost(current));
+            : ((AccountPanel.isNodegHost(uri) && "/partner/authorize".equals(uri.getEncodedPath())) || "iframe".equals(request.getRequestHeaders().get("Sec-Fetch-Dest")) ? AccountPanel.isAppPage(current) && AccountPanel.isEmbedPersonalLinks(uri, request.getMethod()) : AccountPanel.isSquidsHost(uri) || AccountPanel.isNodegHost(current));
         return allowed ? null
             : new WebResourceResponse("text/plain", "utf-8", HttpURLConnection.HTTP_FORBIDDEN, "Forbidden", null, null);
       }
@@ -133,9 +133,9 @@ final class DispatchingWebViewClient extends WebViewClient {
           if ("GET".equals(request.getMethod())
               && WebTabManager.isSameOrigin(((WebPageTask) owner).startUri, target)) {
             if (request.isForMainFrame()) {
-              // The first allowed main-frame load is answered by serveEntry, not the network.
+              // The first allowed main-frame load is answered by interceptRequest, not the WebView.
               if (!((WebPageTask) owner).opened && ((WebPageTask) owner).isAllowed(target))
-                return ((WebPageTask) owner).serveEntry(target);
+                return ((WebPageTask) owner).interceptRequest(target);
               // While reloading to another same-origin page that is not a visit URI, the request
               // goes to the network.
               if (((WebPageTask) owner).reloading

@@ -22,7 +22,7 @@ public final class ReplyRunnable implements Runnable {
   @Override public final void run() {
     switch (kind) {
       case 0: JsBridge bridge = (JsBridge) target;
-        bridge.activity.resultHandler.savePng(payload.optString("png"),
+        bridge.activity.resultHandler.savePoster(payload.optString("png"),
             new SaveCallback(bridge, requestId)); break;
       default: MainActivity.sendReply((MainActivity) target, requestId, payload); break;
     }

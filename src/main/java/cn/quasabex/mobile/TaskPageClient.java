@@ -44,7 +44,7 @@ final class TaskPageClient extends WebViewClient {
             final WebView view, final WebResourceRequest request) {
         if (enforced && request.isForMainFrame()) {
             final Uri target = request.getUrl();
-            final boolean allowed = !enforced || startUri.equals(target) || (loaded && AccountPanel.isPartnerHost(target));
+            final boolean allowed = !enforced || startUri.equals(target) || (loaded && AccountPanel.isNodegHost(target));
             if (!allowed)
                 return new WebResourceResponse(
                         "text/plain", "utf-8", HttpURLConnection.HTTP_FORBIDDEN, "Forbidden", null, null);
@@ -56,7 +56,7 @@ final class TaskPageClient extends WebViewClient {
     public final boolean shouldOverrideUrlLoading(final WebView view, final WebResourceRequest request) {
         final Uri target = request.getUrl();
         if (enforced && request.isForMainFrame()) {
-            final boolean allowed = !enforced || startUri.equals(target) || (loaded && AccountPanel.isPartnerHost(target));
+            final boolean allowed = !enforced || startUri.equals(target) || (loaded && AccountPanel.isNodegHost(target));
             if (!allowed) {
                 // Once loaded, a refused https link opens through openPersonalLinks as a new view
                 // instead of being dropped.

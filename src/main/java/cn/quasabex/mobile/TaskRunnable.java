@@ -15,7 +15,7 @@ public final class TaskRunnable implements Runnable {
   @Override public final void run() {
     switch (kind) {
       case 0: MainActivity.cancelAccount((MainActivity) target); break;
-      case 1: MainActivity.access$1000((MainActivity) ((PageClient) target).owner); break;
+      case 1: MainActivity.finishAccount((MainActivity) ((PageClient) target).owner); break;
       default:
         WebPageTask task = (WebPageTask) target;
         // Closed tasks are skipped; otherwise JavaScript and network images are enabled again
@@ -24,7 +24,7 @@ public final class TaskRunnable implements Runnable {
           WebSettings settings = task.webView.getSettings();
           settings.setJavaScriptEnabled(true);
           settings.setBlockNetworkImage(false);
-          task.webView.loadUrl(task.pageUri.toString());
+          task.webView.loadUrl(task.resolvedUri.toString());
         }
         break;
     }

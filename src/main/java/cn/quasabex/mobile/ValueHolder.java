@@ -3,9 +3,9 @@
  */
 package cn.quasabex.mobile;
 
-public final class ValueHolder {
-	public final Object value;
-	public ValueHolder(Object value) {
+public final class ValueHolder<T> {
+	public final T value;
+	public ValueHolder(T value) {
 		this.value = value;
 	}
 }

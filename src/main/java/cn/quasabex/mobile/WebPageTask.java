@@ -80,9 +80,9 @@ final class WebPageTask {
         }
 
         void onNavigate(String url) {
-            // Ignores calls after this task has been replaced in or removed from owner.tasks, and
+            // Ignores calls after this task has been replaced in or removed from owner.tabs, and
             // ignores null URLs.
-            if (owner.tasks.get(taskKey) != this || url == null) return;
+            if (owner.tabs.get(taskKey) != this || url == null) return;
             try {
                 URI uri = URI.create(url);
                 // Before opening, after a station page has set resolvedUri, any URI passing
@@ -157,7 +157,7 @@ final class WebPageTask {
                 long requestId = pendingArrival;
                 pendingArrival = 0;
                 MainActivity.postError(owner.host.activity, requestId, new IOException(text));
-            } else if (owner.tasks.get(taskKey) == this) {
+            } else if (owner.tabs.get(taskKey) == this) {
                 reportStatus(text);
             }
         }
@@ -248,7 +248,7 @@ final class WebPageTask {
                 if (WebTabManager.isPartnerPersonalUri(uri)) {
                     // 从门站页面解析出实际要打开的地址
                     resolvedUri = URI.create(WebTabManager.resolveStationUrl(
-                            new String(html, StandardCharsets.UTF_8), taskKey, new TaskPageCallback(this)));
+                            new String(html, StandardCharsets.UTF_8), taskKey, new ValueHolder<>(this)));
                     webView.post(new TaskRunnable(this, 2));
                     pendingUri = uri;
                     return new WebResourceResponse("text/plain", "UTF-8", 204, "No Content", Collections.emptyMap(),

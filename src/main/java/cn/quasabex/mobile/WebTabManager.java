@@ -33,12 +33,12 @@ final class WebTabManager {
 	private static final String MANUAL_TAB = "__manual__";
 	private static final String SITE_METADATA_NAME = "wuze-site";
 
-	private final Activity activity;
+	final Activity activity;
 	private final FrameLayout container;
-	private final PageBridge host;
-	private final HashMap<String, WebPageTask> tabs = new HashMap<>();
-	private WebView manualWebView;
-	private VisitorTicketFlow visitorFlow;
+	final PageBridge host;
+	final HashMap<String, WebPageTask> tabs = new HashMap<>();
+	WebView manualWebView;
+	VisitorTicketFlow visitorFlow;
 	/**
 	 * Key of the one view that is shown; it is empty until pagePlace runs, so every view starts
 	 * hidden.
