@@ -20,9 +20,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.RippleDrawable;
 import android.net.Uri;
 import android.view.Gravity;
-import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.FrameLayout;
@@ -90,7 +88,7 @@ final class AccountPanel {
         dp(44), dp(44), Gravity.CENTER_VERTICAL | Gravity.START);
     backParams.setMarginStart(dp(16));
     header.addView(back, backParams);
-    back.setOnClickListener(tap -> close.run());
+    back.setOnClickListener(new RunOrDismissListener(close, 0));
     FrameLayout frame = new FrameLayout(activity);
     // A height of 0 with weight 1 lets the frame take all the vertical space left below the 60 dp
     // header.
@@ -142,8 +140,7 @@ final class AccountPanel {
     statusPanel.addView(retryButton, retryParams);
     // Retry on binding pages defers to the loadFailed callback; other pages reload their starting
     // URL in place.
-    retryButton.setOnClickListener(v ->
-        runOrLoad(this, loadFailed, url));
+    retryButton.setOnClickListener(new LaunchClickListener(this, loadFailed, url));
     FrameLayout.LayoutParams statusParams = new FrameLayout.LayoutParams(
         MATCH_PARENT, WRAP_CONTENT);
     statusParams.setMargins(dp(16), dp(12), dp(16), 0);
@@ -182,7 +179,7 @@ final class AccountPanel {
     page.setOrientation(LinearLayout.VERTICAL);
     page.setBackgroundColor(panel.background);
     Button back = panel.createButton("‹  返回个人链接");
-    back.setOnClickListener(tap -> dialog.dismiss());
+    back.setOnClickListener(new RunOrDismissListener(dialog, 1));
     page.addView(back, new LinearLayout.LayoutParams(
         WRAP_CONTENT, panel.dp(48)));
     WebView child = new WebView(panel.activity);
@@ -196,23 +193,12 @@ final class AccountPanel {
     page.addView(child, new LinearLayout.LayoutParams(
         MATCH_PARENT, 0, 1));
     dialog.setContentView(page);
-    dialog.setOnKeyListener((ignored, key, event) -> {
-      // Back steps through the dialog WebView's history when it has any. For other keys, the
-      // key-down, or no history, returning false leaves the event to the dialog's default
-      // handling.
-      if (key != KeyEvent.KEYCODE_BACK
-          || event.getAction() != KeyEvent.ACTION_UP) return false;
-      if (!child.canGoBack()) return false;
-      child.goBack();
-      return true;
-    });
-    // Teardown order: stop loading, detach the page from the dialog's content, then destroy the
-    // WebView once it is out of the view tree.
-    dialog.setOnDismissListener(ignored -> {
-      child.stopLoading();
-      ((ViewGroup) page.getParent()).removeView(page);
-      child.destroy();
-    });
+    // Back steps through the dialog WebView's history when it has any; otherwise the dialog
+    // handles it.
+    dialog.setOnKeyListener(new BackKeyListener(child));
+    // Teardown order: stop loading, detach the WebView from the page, then destroy it once it is
+    // out of the view tree.
+    dialog.setOnDismissListener(new DialogDismissListener(child, page));
     dialog.show();
     if (!canLoad) child.loadUrl(uri.toString());
     // The returned WebView is destroyed by the dismiss listener, so it is usable only while the

@@ -3,8 +3,8 @@
  * for them. Task tabs are created by pageOpen, keyed by the command's key, capped at ten, and
  * answer that request themselves. A single manual view under the reserved key is opened by browse
  * and can carry a VisitorTicketFlow. pagePlace picks which key is shown and the vertical band it
- * fills, and relayoutAll applies that to every view after each change and on every container
- * layout change. Static helpers check URIs and pull the arrival receipt and site address out of a
+ * fills, and relayoutAll applies that to every view after each change and whenever the container's
+ * height changes. Static helpers check URIs and pull the arrival receipt and site address out of a
  * station page's HTML.
  */
 package cn.quasabex.mobile;
@@ -55,10 +55,8 @@ final class WebTabManager {
 		this.activity = activity;
 		this.container = container;
 		this.host = host;
-		// A change in container height changes the pixel band, so every layout pass recomputes it.
-		container.addOnLayoutChangeListener((view, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> {
-			relayoutAll();
-		});
+		// A change in container height changes the pixel band, so each such layout pass recomputes it.
+		container.addOnLayoutChangeListener(new LayoutChangeListener(this));
 	}
 
 	/**
