@@ -72,10 +72,12 @@ final class TestSupport {
 		throw new AssertionError("timed out");
 	}
 
-	/** The reply the page got for id through window.wuzeReply, or null. */
+	/** The latest reply the page got for id through window.wuzeReply, or null. */
 	static JSONObject reply(MainActivity activity, long id) {
 		String prefix = "window.wuzeReply(" + id + ",";
-		for (String script : recorded(activity.webView).scripts) {
+		List<String> scripts = recorded(activity.webView).scripts;
+		for (int i = scripts.size() - 1; i >= 0; i--) {
+			String script = scripts.get(i);
 			if (script.startsWith(prefix)) {
 				try {
 					return new JSONObject((String) new JSONTokener(script.substring(prefix.length(), script.length() - 1)).nextValue());
