@@ -1,7 +1,6 @@
 package cn.quasabex.mobile;
 
 import static cn.quasabex.mobile.TestSupport.HEX;
-import static cn.quasabex.mobile.TestSupport.lastScript;
 import static cn.quasabex.mobile.TestSupport.request;
 import static cn.quasabex.mobile.TestSupport.start;
 import static cn.quasabex.mobile.TestSupport.tap;
@@ -28,7 +27,6 @@ import android.webkit.WebViewClient;
 import android.widget.Button;
 import android.widget.TextView;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -57,8 +55,7 @@ public class AccountPanelTest {
 	}
 
 	WebView panelView() {
-		for (WebView view : views(activity.rootLayout, WebView.class, new ArrayList<>())) if (view != activity.webView) return view;
-		return null;
+		return TestSupport.panelView(activity);
 	}
 
 	WebViewClient panelClient() {
@@ -66,12 +63,12 @@ public class AccountPanelTest {
 	}
 
 	boolean shows(View root, String text) {
-		for (TextView view : views(root, TextView.class, new ArrayList<>())) if (text.contentEquals(view.getText())) return true;
+		for (TextView view : views(root, TextView.class)) if (text.contentEquals(view.getText())) return true;
 		return false;
 	}
 
 	Button button(View root, String text) {
-		for (Button view : views(root, Button.class, new ArrayList<>())) {
+		for (Button view : views(root, Button.class)) {
 			if (text.contentEquals(view.getText()) || text.equals(view.getContentDescription())) return view;
 		}
 		return null;
@@ -153,7 +150,7 @@ public class AccountPanelTest {
 		button(activity.rootLayout, "重新加载").performClick();
 		assertNull(activity.accountFlow);
 		assertEquals(View.VISIBLE, activity.webView.getVisibility());
-		assertEquals("window.wuzeAccountReturned?.(true)", lastScript(activity.webView));
+		assertEquals("window.wuzeAccountReturned?.(true)", shadowOf(activity.webView).getLastEvaluatedJavascript());
 	}
 
 	@Test
@@ -171,7 +168,7 @@ public class AccountPanelTest {
 
 		button(activity.rootLayout, "返回客户端").performClick();
 		assertNull(activity.accountFlow);
-		assertEquals("window.wuzeAccountReturned?.(false)", lastScript(activity.webView));
+		assertEquals("window.wuzeAccountReturned?.(false)", shadowOf(activity.webView).getLastEvaluatedJavascript());
 	}
 
 	@Test
@@ -183,7 +180,7 @@ public class AccountPanelTest {
 		assertTrue(panelClient().shouldOverrideUrlLoading(view, tap(personal)));
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
-		WebView child = views(dialog.getWindow().getDecorView(), WebView.class, new ArrayList<>()).get(0);
+		WebView child = views(dialog.getWindow().getDecorView(), WebView.class).get(0);
 		assertEquals(personal, shadowOf(child).getLastLoadedUrl());
 		shadowOf(child).pushEntryToHistory(personal);
 		shadowOf(child).pushEntryToHistory(personal + "/next");
@@ -227,7 +224,7 @@ public class AccountPanelTest {
 		assertNull(activity.accountFlow);
 
 		activity.onBackPressed();
-		assertEquals("window.wuzeBack?.() === true", lastScript(activity.webView));
+		assertEquals("window.wuzeBack?.() === true", shadowOf(activity.webView).getLastEvaluatedJavascript());
 		shadowOf(activity.webView).getLastEvaluatedJavascriptCallback().onReceiveValue("true");
 		assertFalse(activity.isFinishing());
 		shadowOf(activity.webView).getLastEvaluatedJavascriptCallback().onReceiveValue("null");

@@ -3,7 +3,6 @@ package cn.quasabex.mobile;
 import static cn.quasabex.mobile.TestSupport.HEX;
 import static cn.quasabex.mobile.TestSupport.await;
 import static cn.quasabex.mobile.TestSupport.awaitReply;
-import static cn.quasabex.mobile.TestSupport.lastScript;
 import static cn.quasabex.mobile.TestSupport.respond;
 import static cn.quasabex.mobile.TestSupport.send;
 import static org.junit.Assert.assertArrayEquals;
@@ -16,7 +15,6 @@ import android.provider.MediaStore;
 import android.util.Base64;
 import android.view.View;
 import android.view.WindowManager;
-import android.webkit.WebView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -73,6 +71,10 @@ public class BridgeTest {
 		return awaitReply(activity, id);
 	}
 
+	void sendSlow(long id) {
+		send(activity, id, "http", "{\"url\":\"" + base + "/slow\",\"method\":\"GET\",\"headers\":{},\"limit\":100}");
+	}
+
 	JSONObject call(long id, String action, String payload) throws Exception {
 		send(activity, id, action, payload);
 		return awaitReply(activity, id);
@@ -101,7 +103,7 @@ public class BridgeTest {
 
 	@Test
 	public void cancelEndsAWaitingRequest() throws Exception {
-		send(activity, 4, "http", "{\"url\":\"" + base + "/slow\",\"method\":\"GET\",\"headers\":{},\"limit\":100}");
+		sendSlow(4);
 		assertTrue(arrived.await(10, TimeUnit.SECONDS));
 		send(activity, 5, "cancel", "{\"requestId\":4}");
 		assertTrue(awaitReply(activity, 4).has("error"));
@@ -149,9 +151,7 @@ public class BridgeTest {
 		assertEquals(0xfff5f2ee, activity.getWindow().getNavigationBarColor());
 		assertEquals(lightBars, activity.getWindow().getDecorView().getSystemUiVisibility() & lightBars);
 		shadowOf(activity.webView).getWebViewClient().shouldOverrideUrlLoading(activity.webView, TestSupport.tap("https://squids.top/account/faq"));
-		for (WebView view : TestSupport.views(activity.rootLayout, WebView.class, new java.util.ArrayList<>())) {
-			if (view != activity.webView) assertEquals(0xFFF5F2EE, shadowOf(view).getBackgroundColor());
-		}
+		assertEquals(0xFFF5F2EE, shadowOf(TestSupport.panelView(activity)).getBackgroundColor());
 		bridge.setLightAppearance(false);
 		assertEquals(0xff111418, activity.getWindow().getStatusBarColor());
 		assertEquals(0, activity.getWindow().getDecorView().getSystemUiVisibility() & lightBars);
@@ -168,11 +168,11 @@ public class BridgeTest {
 	@Test
 	public void lifecycleTellsThePageAndDestroyEndsRequestsAndTabs() throws Exception {
 		controller.pause().stop();
-		assertEquals("window.wuzeVisibility?.(false)", lastScript(activity.webView));
+		assertEquals("window.wuzeVisibility?.(false)", shadowOf(activity.webView).getLastEvaluatedJavascript());
 		controller.start();
-		assertEquals("window.wuzeVisibility?.(true)", lastScript(activity.webView));
+		assertEquals("window.wuzeVisibility?.(true)", shadowOf(activity.webView).getLastEvaluatedJavascript());
 
-		send(activity, 1, "http", "{\"url\":\"" + base + "/slow\",\"method\":\"GET\",\"headers\":{},\"limit\":100}");
+		sendSlow(1);
 		send(activity, 2, "pageOpen", "{\"key\":\"a\",\"url\":\"" + base + "/start\",\"clean\":\"" + base + "/start\"}");
 		WebPageTask tab = activity.controller.tabs.get("a");
 		assertTrue(arrived.await(10, TimeUnit.SECONDS));

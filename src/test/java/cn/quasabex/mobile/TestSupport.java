@@ -94,17 +94,19 @@ final class TestSupport {
 		return reply(activity, id);
 	}
 
-	static String lastScript(WebView view) {
-		List<String> scripts = recorded(view).scripts;
-		return scripts.isEmpty() ? "" : scripts.get(scripts.size() - 1);
-	}
-
-	static <T extends View> List<T> views(View root, Class<T> type, List<T> found) {
+	static <T extends View> List<T> views(View root, Class<T> type) {
+		List<T> found = new ArrayList<>();
 		if (type.isInstance(root)) found.add(type.cast(root));
 		if (root instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) views(((ViewGroup) root).getChildAt(i), type, found);
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) found.addAll(views(((ViewGroup) root).getChildAt(i), type));
 		}
 		return found;
+	}
+
+	/** The open account panel's WebView: the one in the root layout beside the main WebView. */
+	static WebView panelView(MainActivity activity) {
+		for (WebView view : views(activity.rootLayout, WebView.class)) if (view != activity.webView) return view;
+		return null;
 	}
 
 	/** A request as the WebView engine hands it to a client. */

@@ -3,7 +3,6 @@ package cn.quasabex.mobile;
 import static cn.quasabex.mobile.TestSupport.HEX;
 import static cn.quasabex.mobile.TestSupport.awaitReply;
 import static cn.quasabex.mobile.TestSupport.base;
-import static cn.quasabex.mobile.TestSupport.lastScript;
 import static cn.quasabex.mobile.TestSupport.recorded;
 import static cn.quasabex.mobile.TestSupport.reply;
 import static cn.quasabex.mobile.TestSupport.respond;
@@ -215,7 +214,7 @@ public class WebTabManagerTest {
 		shadowOf(view).pushEntryToHistory("https://example.org/");
 		shadowOf(view).pushEntryToHistory("https://example.org/next");
 		client(view).onPageStarted(view, "https://example.org/next", null);
-		assertEquals(page("https://example.org/next", true), lastScript(activity.webView));
+		assertEquals(page("https://example.org/next", true), shadowOf(activity.webView).getLastEvaluatedJavascript());
 		command("pageNav", "{\"key\":\"__manual__\",\"command\":\"back\"}");
 		assertEquals("https://example.org/", view.getUrl());
 		command("pageNav", "{\"key\":\"__manual__\",\"command\":\"forward\"}");
@@ -237,7 +236,7 @@ public class WebTabManagerTest {
 		client(view).onPageFinished(view, ENTRY);
 		String ask = recorded(activity.webView).scripts.stream().filter(s -> s.startsWith("window.wuzeVisitorTicket?.(")).findFirst().get();
 		String nonce = ask.substring(ask.indexOf('"') + 1, ask.lastIndexOf('"'));
-		assertEquals(page("https://visitors.example/account/visitor-entry", true), lastScript(activity.webView));
+		assertEquals(page("https://visitors.example/account/visitor-entry", true), shadowOf(activity.webView).getLastEvaluatedJavascript());
 
 		long wrong = command("visitorTicket", "{\"request\":\"other\",\"ticket\":\"" + HEX + "\"}");
 		assertEquals("{}", awaitReply(activity, wrong).toString());
