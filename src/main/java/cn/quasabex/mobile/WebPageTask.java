@@ -265,9 +265,10 @@ final class WebPageTask {
                 return WebTabManager.blockedResponse();
             } finally {
                 // Runs on every return path, so the connection is always released and close cannot
-                // disconnect a finished request.
+                // disconnect a finished request. A later fetch's connection, such as a redirect's, is
+                // left for close.
                 if (connection != null) connection.disconnect();
-                activeConnection = null;
+                if (activeConnection == connection) activeConnection = null;
             }
         }
 
