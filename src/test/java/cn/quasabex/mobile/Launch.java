@@ -8,14 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class Launch {
 	@Test
 	public void start() {
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity activity = TestSupport.start();
 		System.out.println("loaded: " + shadowOf(activity.webView).getLastLoadedUrl());
 		System.out.println("WuzeHost bridge installed: " + (shadowOf(activity.webView).getJavascriptInterface("WuzeHost") != null));
 	}

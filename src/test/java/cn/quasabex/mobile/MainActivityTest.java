@@ -8,14 +8,13 @@ import java.io.InputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 	@Test
 	public void startsAndLoadsTheBundledPage() throws Exception {
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity activity = TestSupport.start();
 		assertEquals("file:///android_asset/index.html", shadowOf(activity.webView).getLastLoadedUrl());
 		assertTrue(shadowOf(activity.webView).getJavascriptInterface("WuzeHost") instanceof JsBridge);
 		try (InputStream page = activity.getAssets().open("index.html")) {
