@@ -1,6 +1,6 @@
 /*
  * Runs one bridge call for a request id, with the kind chosen by constructor. Kind 0 sends a
- * ticket with action and params through the controller and answers with an empty object. Kind 1
+ * ticket for its nonce through the controller and answers with an empty object. Kind 1
  * performs a cancellable request and answers with its response or its error.
  */
 package cn.quasabex.mobile;
@@ -15,8 +15,8 @@ public final class CallRunnable implements Runnable {
   public CallRunnable(JsBridge bridge, long requestId, JSONObject payload, CancellableRequest request) {
     kind = 1; this.bridge = bridge; this.requestId = requestId; data = payload; extra = request;
   }
-  public CallRunnable(JsBridge bridge, String action, String paramsJson, long requestId) {
-    kind = 0; this.bridge = bridge; data = action; extra = paramsJson; this.requestId = requestId;
+  public CallRunnable(JsBridge bridge, String nonce, String ticket, long requestId) {
+    kind = 0; this.bridge = bridge; data = nonce; extra = ticket; this.requestId = requestId;
   }
   @Override public final void run() {
     switch (kind) {
@@ -31,9 +31,9 @@ public final class CallRunnable implements Runnable {
         } catch (Exception error) {
           MainActivity.postError(target, requestId, error);
         } finally {
-          // Runs on success and failure alike, so the request id is removed from pendingCallbacks
+          // Runs on success and failure alike, so the request id is removed from pendingRequests
           // however the call ends.
-          target.pendingCallbacks.remove(requestId);
+          target.pendingRequests.remove(requestId);
         }
     }
   }

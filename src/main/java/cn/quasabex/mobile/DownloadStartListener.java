@@ -12,5 +12,5 @@ public final class DownloadStartListener implements DownloadListener {
 		this.host = host;
 	}
 	@Override
-	public final void onDownloadStart(String ignored0, String ignored1, String ignored2, String ignored3, long ignored4) {host.fail("任务站点返回了下载文件");}
+	public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimeType, long contentLength) {host.fail("任务站点返回了下载文件");}
 }

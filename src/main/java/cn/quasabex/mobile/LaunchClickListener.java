@@ -1,5 +1,5 @@
 /*
- * Click listener that passes its stored action and key to AccountPanel.runOrLoad for the owning
+ * Click listener that passes its stored action and URL to AccountPanel.runOrLoad for the owning
  * panel; the action must be a TaskRunnable when constructed.
  */
 package cn.quasabex.mobile;
@@ -9,16 +9,16 @@ import android.view.View;
 public final class LaunchClickListener implements View.OnClickListener {
     public final AccountPanel owner;
     public final Runnable action;
-    public final String key;
+    public final String url;
 
-    public LaunchClickListener(AccountPanel owner, TaskRunnable action, String key) {
+    public LaunchClickListener(AccountPanel owner, TaskRunnable action, String url) {
         this.owner = owner;
         this.action = action;
-        this.key = key;
+        this.url = url;
     }
 
     @Override
     public final void onClick(View v) {
-        AccountPanel.runOrLoad(owner, action, key);
+        AccountPanel.runOrLoad(owner, action, url);
     }
 }

@@ -2,7 +2,7 @@
  * Hosts the single WebView that loads the bundled index.html and serves as the native side of the
  * WuzeHost bridge. JSON request descriptions are validated and routed by pickExecutor to one of
  * three thread pools. performRequest runs them over HttpURLConnection, and postReply returns the
- * answers on the UI thread through window.wuzeReply, keyed by a numeric id. pendingCallbacks holds
+ * answers on the UI thread through window.wuzeReply, keyed by a numeric id. pendingRequests holds
  * the in-flight CancellableRequest objects, which onDestroy cancels before the pools shut down. An
  * AccountPanel may cover the WebView; hideAccount removes it and reports the outcome to the page,
  * and lifecycle and back events are forwarded to optional page callbacks.
@@ -54,8 +54,8 @@ public final class MainActivity extends Activity {
   /**
    * Raw map; onDestroy casts its values to CancellableRequest and cancels each one.
    */
-  final ConcurrentHashMap pendingCallbacks = new ConcurrentHashMap();
-  boolean pending;
+  final ConcurrentHashMap pendingRequests = new ConcurrentHashMap();
+  boolean lightAppearance;
   // 当前打开的账户面板，关闭时销毁。
   AccountPanel accountFlow;
 
@@ -266,7 +266,7 @@ public final class MainActivity extends Activity {
   public final void onDestroy() {
     // Cancels in-flight requests before the pools are interrupted. It then closes the panel and
     // tabs and removes the bridge before destroying the WebView.
-    for (final CancellableRequest request : (Collection<CancellableRequest>) pendingCallbacks.values())
+    for (final CancellableRequest request : (Collection<CancellableRequest>) pendingRequests.values())
       request.cancel();
     fetchPool.shutdownNow();
     apiPool.shutdownNow();

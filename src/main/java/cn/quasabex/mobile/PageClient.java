@@ -101,7 +101,7 @@ final class PageClient extends WebViewClient {
             if (activity.accountFlow == null) {
               activity.webView.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS);
               activity.webView.setVisibility(View.INVISIBLE);
-              activity.accountFlow = new AccountPanel(activity, activity.rootLayout, url, activity.pending,
+              activity.accountFlow = new AccountPanel(activity, activity.rootLayout, url, activity.lightAppearance,
                   new TaskRunnable(activity, 0), new TaskRunnable(this, 1));
             }
           } else {

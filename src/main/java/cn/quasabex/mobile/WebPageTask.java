@@ -55,10 +55,10 @@ final class WebPageTask {
                 throw new Exception("任务地址无效");
             }
             documentOnly = request.optBoolean("documentOnly", true);
-            // earlyArrivalTime keeps the query id only when earlyArrival is true and is 0
+            // earlyArrivalId keeps the query id only when earlyArrival is true and is 0
             // otherwise. pendingArrival always starts as the query id, and 0 later means the query
             // was already answered.
-            earlyArrivalTime = request.optBoolean("earlyArrival") ? queryId : 0;
+            earlyArrivalId = request.optBoolean("earlyArrival") ? queryId : 0;
             pendingArrival = queryId;
             webView = new WebView(owner.activity);
             WebSettings settings = webView.getSettings();
@@ -345,7 +345,7 @@ final class WebPageTask {
         final URI cleanUri;
         final String taskKey;
         final boolean documentOnly;
-        final long earlyArrivalTime;
+        final long earlyArrivalId;
         /**
          * These volatile fields are written on the request thread in interceptRequest and read on
          * the WebView thread.

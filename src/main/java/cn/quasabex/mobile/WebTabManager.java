@@ -223,10 +223,10 @@ final class WebTabManager {
 		// The receipt is stored before the site address is read, so it stays on the tab even if
 		// that step throws.
 		tab.visitRecord = arrival;
-		// A nonzero earlyArrivalTime is passed to postReply as a request id, which is answered
+		// A nonzero earlyArrivalId is passed to postReply as a request id, which is answered
 		// with the arrival JSON once the receipt is known.
-		if (tab.earlyArrivalTime != 0) {
-			MainActivity.postReply(tab.owner.host.activity, tab.earlyArrivalTime, new JSONObject().put("arrival", arrival.toJson()));
+		if (tab.earlyArrivalId != 0) {
+			MainActivity.postReply(tab.owner.host.activity, tab.earlyArrivalId, new JSONObject().put("arrival", arrival.toJson()));
 		}
 		String station = siteMetadata(html);
 		if (station == null) {

@@ -177,7 +177,7 @@ public class BridgeTest {
 		WebPageTask tab = activity.controller.tabs.get("a");
 		assertTrue(arrived.await(10, TimeUnit.SECONDS));
 		controller.pause().stop().destroy();
-		await(() -> activity.pendingCallbacks.isEmpty());
+		await(() -> activity.pendingRequests.isEmpty());
 		assertTrue(tab.closed);
 		assertTrue(shadowOf(tab.webView).wasDestroyCalled());
 	}
