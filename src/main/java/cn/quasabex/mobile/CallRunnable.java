@@ -20,10 +20,10 @@ public final class CallRunnable implements Runnable {
   }
   @Override public final void run() {
     switch (kind) {
-      case 0: MainActivity activity = CallRunnable.this.bridge.activity;
+      case 0: MainActivity activity = bridge.activity;
         activity.controller.sendTicket((String) data, (String) extra);
         MainActivity.postReply(activity, requestId, new JSONObject()); break;
-      default: MainActivity target = CallRunnable.this.bridge.activity;
+      default: MainActivity target = bridge.activity;
         try {
           JSONObject response = MainActivity.performRequest(target,
               (JSONObject) data, (CancellableRequest) extra);

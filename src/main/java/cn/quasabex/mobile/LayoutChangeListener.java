@@ -13,5 +13,5 @@ public final class LayoutChangeListener implements View.OnLayoutChangeListener {
 		this.host = host;
 	}
 	@Override
-	public final void onLayoutChange(View view, int left, int top, int right, int bottom, int previousLeft, int previousTop, int previousRight, int previousBottom) {WebTabManager host = this.host;if ((bottom - top) != (previousBottom - previousTop)) {host.relayoutAll();}}
+	public final void onLayoutChange(View view, int left, int top, int right, int bottom, int previousLeft, int previousTop, int previousRight, int previousBottom) {if ((bottom - top) != (previousBottom - previousTop)) {host.relayoutAll();}}
 }

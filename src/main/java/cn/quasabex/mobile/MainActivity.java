@@ -27,7 +27,6 @@ import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.Collection;
 import java.util.Iterator;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
@@ -52,9 +51,9 @@ public final class MainActivity extends Activity {
   WebTabManager controller;
   boolean visible;
   /**
-   * Raw map; onDestroy casts its values to CancellableRequest and cancels each one.
+   * In-flight requests by bridge id; onDestroy cancels each one.
    */
-  final ConcurrentHashMap pendingRequests = new ConcurrentHashMap();
+  final ConcurrentHashMap<Long, CancellableRequest> pendingRequests = new ConcurrentHashMap<>();
   boolean lightAppearance;
   // 当前打开的账户面板，关闭时销毁。
   AccountPanel accountFlow;
@@ -266,7 +265,7 @@ public final class MainActivity extends Activity {
   public final void onDestroy() {
     // Cancels in-flight requests before the pools are interrupted. It then closes the panel and
     // tabs and removes the bridge before destroying the WebView.
-    for (final CancellableRequest request : (Collection<CancellableRequest>) pendingRequests.values())
+    for (final CancellableRequest request : pendingRequests.values())
       request.cancel();
     fetchPool.shutdownNow();
     apiPool.shutdownNow();

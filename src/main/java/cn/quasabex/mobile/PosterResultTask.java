@@ -12,7 +12,7 @@ public final class PosterResultTask implements Runnable {
 		this.owner = owner;
 	}
 	@Override
-	public final void run() {int mode = this.mode;PosterSaver owner = this.owner;switch (mode) {
+	public final void run() {switch (mode) {
 			case 0:
 				PosterSaver.reportSaveSuccess(owner);
 				break;

@@ -34,7 +34,7 @@ public final class PosterSaver {
 	 * picker ends with no error and saved false, so the page gets {"saved":false} rather than an
 	 * error.
 	 */
-	public final void onActivityResult(int request, int result, Intent data) {if (request != 743) return;if (callback != null) {Uri uri = data == null ? null : data.getData();String error = null;if (result == Activity.RESULT_OK && uri != null && "content".equals(uri.getScheme())) {String image = pendingImage;ContentResolver resolver = activity.getContentResolver();Uri target = uri;new Thread(() -> writePoster(this, target, image, resolver), "poster-save").start();return;}if (result == Activity.RESULT_OK) error = "请选择可写入的位置。";finish(error, false);}}
+	public final void onActivityResult(int request, int result, Intent data) {if (request != 743) return;if (callback != null) {Uri uri = data == null ? null : data.getData();String error = null;if (result == Activity.RESULT_OK && uri != null && "content".equals(uri.getScheme())) {String image = pendingImage;ContentResolver resolver = activity.getContentResolver();new Thread(() -> writePoster(this, uri, image, resolver), "poster-save").start();return;}if (result == Activity.RESULT_OK) error = "请选择可写入的位置。";finish(error, false);}}
 	public final void savePoster(String image,SaveCallback callback) {
 		// A second request is rejected through its own callback, and the stored state of the
 		// running save is left untouched.

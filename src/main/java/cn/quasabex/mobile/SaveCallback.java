@@ -17,5 +17,5 @@ public final class SaveCallback {
 		this.bridge = bridge;
 		this.requestId = requestId;
 	}
-	public final void complete(String error, boolean saved) {MainActivity activity = bridge.activity;long requestId = this.requestId;if (error != null) {MainActivity.postError(activity, requestId, new IOException(error));} else {JSONObject object = new JSONObject();try {object.put("saved", saved);} catch (JSONException ignored) {}MainActivity.postReply(activity, requestId, object);}}
+	public final void complete(String error, boolean saved) {MainActivity activity = bridge.activity;if (error != null) {MainActivity.postError(activity, requestId, new IOException(error));} else {JSONObject object = new JSONObject();try {object.put("saved", saved);} catch (JSONException ignored) {}MainActivity.postReply(activity, requestId, object);}}
 }

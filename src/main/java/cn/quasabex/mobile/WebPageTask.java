@@ -326,13 +326,12 @@ final class WebPageTask {
          * also gives false.
          */
         boolean canNavigateBy(int step) {
-            URI origin = startUri;
             WebBackForwardList history = webView.copyBackForwardList();
             int index = history.getCurrentIndex() + step;
             if (index < 0 || index >= history.getSize()) return false;
             try {
                 URI target = URI.create(history.getItemAtIndex(index).getUrl());
-                return WebTabManager.isSameOrigin(origin, target) && !origin.equals(target)
+                return WebTabManager.isSameOrigin(startUri, target) && !startUri.equals(target)
                         && !WebTabManager.isVisitUri(target);
             } catch (Exception ignored) {
                 return false;
@@ -359,7 +358,7 @@ final class WebPageTask {
         /**
          * Guarded by its own lock, because requests can be intercepted on several threads.
          */
-        private final HashSet seenUris = new HashSet();
+        private final HashSet<URI> seenUris = new HashSet<>();
         volatile URI lastPageUri;
         volatile ArrivalTicket visitRecord;
         private volatile HttpURLConnection activeConnection;

@@ -81,7 +81,6 @@ final class WebTabManager {
 	 * refuses.
 	 */
 	void handleCommand(long id, String type, JSONObject command) {
-		PageBridge host = this.host;
 		String tabName = command.optString("key");
 		WebPageTask existing = tabs.get(tabName);
 
@@ -465,11 +464,10 @@ final class WebTabManager {
 			view.setVisibility(WebView.INVISIBLE);
 			return;
 		}
-		FrameLayout parent = container;
 		// Top rounds up and bottom rounds down; e.g. height 999 with ratios 0.25 and 0.5 gives
 		// topMargin 250 and height 499 - 250 = 249.
-		int top = (int) Math.ceil(parent.getHeight() * topRatio);
-		int height = Math.max(0, (int) Math.floor(parent.getHeight() * bottomRatio) - top);
+		int top = (int) Math.ceil(container.getHeight() * topRatio);
+		int height = Math.max(0, (int) Math.floor(container.getHeight() * bottomRatio) - top);
 		FrameLayout.LayoutParams layout = (FrameLayout.LayoutParams) view.getLayoutParams();
 		// Params are replaced only when the numbers change, so a pass with the same numbers
 		// requests no new layout.

@@ -18,7 +18,7 @@ public final class WindowStyleTask implements Runnable {
 		this.enabled = enabled;
 	}
 	@Override
-	public final void run() {int mode = this.mode;boolean enabled = this.enabled;JsBridge bridge = this.bridge;switch (mode) {case 0:MainActivity activity = bridge.activity;int color;activity.lightAppearance = enabled;
+	public final void run() {switch (mode) {case 0:MainActivity activity = bridge.activity;int color;activity.lightAppearance = enabled;
 			// One color is used for the WebView background and for both system bars, so the area
 			// behind the page and the bars stays one surface in either palette.
 			color = enabled ? 0xfff5f2ee : 0xff111418;
