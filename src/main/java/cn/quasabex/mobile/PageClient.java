@@ -28,7 +28,7 @@ final class PageClient extends WebViewClient {
     if (view == tabs.manualWebView && url != null) {
       // With a visitor flow, toEntryUrl translates the reported URL, Back is offered while the
       // flow is armed even without history, and Forward is always reported false.
-      tabs.host.notifyPage("__manual__", tabs.visitorFlow != null
+      tabs.host.notifyPage(WebTabManager.MANUAL_TAB, tabs.visitorFlow != null
           ? tabs.visitorFlow.toEntryUrl(url) : url, view.canGoBack()
           || tabs.visitorFlow != null && tabs.visitorFlow.isArmed(),
           tabs.visitorFlow == null && view.canGoForward(), "");

@@ -30,7 +30,7 @@ final class WebTabManager {
 	/**
 	 * Reserved key for the manual view; pageOpen refuses it, so no task tab can take it.
 	 */
-	private static final String MANUAL_TAB = "__manual__";
+	static final String MANUAL_TAB = "__manual__";
 	private static final String SITE_METADATA_NAME = "wuze-site";
 
 	final Activity activity;
